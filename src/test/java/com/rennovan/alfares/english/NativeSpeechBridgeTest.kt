@@ -27,11 +27,12 @@ class NativeSpeechBridgeTest {
         idle()
     }
 
-    private fun LaunchedApp.speechEvents() = scripts.filter { it.startsWith("window.__englishRamiSpeechBridge") }
+    private fun LaunchedApp.events(receiver: String) = scripts.filter { it.startsWith("window.$receiver") }
         .map { it.substringAfter(".emit(").removeSuffix(");") }
 
-    private fun LaunchedApp.audioEvents() = scripts.filter { it.startsWith("window.__englishRamiNativeAudio") }
-        .map { it.substringAfter(".emit(").removeSuffix(");") }
+    private fun LaunchedApp.speechEvents() = events("__englishRamiSpeechBridge")
+
+    private fun LaunchedApp.audioEvents() = events("__englishRamiNativeAudio")
 
     private fun LaunchedApp.grantMicrophone() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
