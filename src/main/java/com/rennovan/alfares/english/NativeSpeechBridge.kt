@@ -85,7 +85,7 @@ class NativeSpeechBridge(private val activity: Activity) {
             }
             "pauseAudio" -> playback?.takeIf { it.id == id && it.player.isPlaying }?.player?.pause()
             "resumeAudio" -> playback?.takeIf { it.id == id && it.prepared && !it.player.isPlaying }?.let(::play)
-            "stopAudio" -> if (playback?.id == id) finishAudio(id, JSONObject().put("cancelled", true))
+            "stopAudio" -> if (playback?.id == id) cancelAudio()
         }
     }
 
@@ -94,10 +94,7 @@ class NativeSpeechBridge(private val activity: Activity) {
 
     private fun start(request: Recognition) {
         // Only one recognition listens at a time: a new start ends the one before it.
-        recognition?.let {
-            recognizer?.cancel()
-            finishRecognition(it)
-        }
+        cancelRecognition()
         if (!hasPermission()) {
             waitingForPermission = request
             activity.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), SPEECH_PERMISSION_REQUEST)
@@ -112,8 +109,7 @@ class NativeSpeechBridge(private val activity: Activity) {
         if (granted) {
             listen(request)
         } else {
-            emit(request.id, "error", JSONObject().put("error", "not-allowed"))
-            emit(request.id, "end")
+            fail(request, "not-allowed")
         }
     }
 
@@ -157,10 +153,10 @@ class NativeSpeechBridge(private val activity: Activity) {
                     val request = recognition ?: return
                     if (error == SpeechRecognizer.ERROR_NO_MATCH) {
                         emit(request.id, "nomatch")
+                        finishRecognition(request)
                     } else {
-                        emit(request.id, "error", JSONObject().put("error", errorName(error)))
+                        fail(request, errorName(error))
                     }
-                    finishRecognition(request)
                 }
 
                 override fun onBeginningOfSpeech() = Unit
@@ -220,14 +216,22 @@ class NativeSpeechBridge(private val activity: Activity) {
     private fun abort(id: Int) {
         waitingForPermission?.takeIf { it.id == id }?.let {
             waitingForPermission = null
-            emit(id, "error", JSONObject().put("error", "aborted"))
-            emit(id, "end")
+            fail(it, "aborted")
         }
         recognition?.takeIf { it.id == id }?.let {
             recognizer?.cancel()
-            emit(id, "error", JSONObject().put("error", "aborted"))
-            finishRecognition(it)
+            fail(it, "aborted")
         }
+    }
+
+    private fun cancelRecognition() = recognition?.let {
+        recognizer?.cancel()
+        finishRecognition(it)
+    }
+
+    private fun fail(request: Recognition, error: String) {
+        emit(request.id, "error", JSONObject().put("error", error))
+        finishRecognition(request)
     }
 
     private fun finishRecognition(request: Recognition) {
@@ -236,7 +240,7 @@ class NativeSpeechBridge(private val activity: Activity) {
     }
 
     private fun playAudio(id: Int, source: String, rate: Float) {
-        playback?.let { finishAudio(it.id, JSONObject().put("cancelled", true)) }
+        cancelAudio()
         val player = MediaPlayer()
         val current = Playback(id, player, rate)
         playback = current
@@ -265,6 +269,8 @@ class NativeSpeechBridge(private val activity: Activity) {
         current.player.playbackParams = PlaybackParams().setSpeed(current.rate)
     }
 
+    private fun cancelAudio() = playback?.let { finishAudio(it.id, JSONObject().put("cancelled", true)) }
+
     private fun finishAudio(id: Int, payload: JSONObject) {
         val current = playback?.takeIf { it.id == id } ?: return
         playback = null
@@ -275,13 +281,10 @@ class NativeSpeechBridge(private val activity: Activity) {
 
     /** On pause and destroy: ends recognition and audio; a start waiting on the permission stays. */
     fun stopAll() {
-        recognition?.let {
-            recognizer?.cancel()
-            finishRecognition(it)
-        }
+        cancelRecognition()
         recognizer?.destroy()
         recognizer = null
-        playback?.let { finishAudio(it.id, JSONObject().put("cancelled", true)) }
+        cancelAudio()
     }
 
     private fun emit(id: Int, type: String, payload: JSONObject = JSONObject()) {
