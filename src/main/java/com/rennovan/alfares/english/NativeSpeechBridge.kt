@@ -275,8 +275,7 @@ class NativeSpeechBridge(private val activity: Activity) {
         val current = playback?.takeIf { it.id == id } ?: return
         playback = null
         current.player.release()
-        val script = "window.__englishRamiNativeAudio && window.__englishRamiNativeAudio.emit($id, $payload);"
-        webView?.evaluateJavascript(script, null)
+        emitTo("__englishRamiNativeAudio", "$id, $payload")
     }
 
     /** On pause and destroy: ends recognition and audio; a start waiting on the permission stays. */
@@ -287,10 +286,11 @@ class NativeSpeechBridge(private val activity: Activity) {
         cancelAudio()
     }
 
-    private fun emit(id: Int, type: String, payload: JSONObject = JSONObject()) {
-        val script = "window.__englishRamiSpeechBridge && window.__englishRamiSpeechBridge.emit($id, ${JSONObject.quote(type)}, $payload);"
-        webView?.evaluateJavascript(script, null)
-    }
+    private fun emit(id: Int, type: String, payload: JSONObject = JSONObject()) =
+        emitTo("__englishRamiSpeechBridge", "$id, ${JSONObject.quote(type)}, $payload")
+
+    private fun emitTo(receiver: String, arguments: String) =
+        webView?.evaluateJavascript("window.$receiver && window.$receiver.emit($arguments);", null)
 
     companion object {
         private const val SPEECH_PERMISSION_REQUEST = 4127
