@@ -94,6 +94,7 @@ val IOS_POLYFILL = """
     start() {
       if (this.__started) return;
       this.__started = true;
+      instances.set(this.__id, this);
       bridge.postMessage({
         action: "start",
         id: this.__id,
@@ -156,6 +157,7 @@ val IOS_POLYFILL = """
       }
       if (type === "end") {
         recognition.__started = false;
+        instances.delete(Number(id));
         recognition.onspeechend?.({});
         recognition.onsoundend?.({});
         recognition.onend?.({});
