@@ -169,8 +169,9 @@ class MainActivity : ComponentActivity() {
                     swipeRefresh.isRefreshing = false
                     injectPolyfill(view)
                     view.evaluateJavascript("document.documentElement.classList.add('native-android-app')", null)
+                    // The error is not cleared here, as onPageFinished also follows onReceivedError
+                    // for a failed load; a retry, pull-to-refresh or start-page load clears it.
                     isLoading = false
-                    errorMessage = null
                     renderState()
                 }
 

@@ -83,6 +83,7 @@ class MainActivityTest {
         app.client.onReceivedError(app.webView, request("https://learning-app.example/logo.png", mainFrame = false), error)
         assertEquals(View.GONE, app.errorCard.visibility)
         app.client.onReceivedError(app.webView, request(MainActivity.START_URL), error)
+        app.client.onPageFinished(app.webView, MainActivity.START_URL)
         assertEquals(View.VISIBLE, app.errorCard.visibility)
         assertEquals("تحقق من اتصال السيرفر ثم أعد المحاولة.", message.text)
         app.setOnline(false)
