@@ -1,5 +1,6 @@
 package com.rennovan.alfares.english
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -199,7 +200,11 @@ class MainActivity : ComponentActivity() {
                         uri.host?.lowercase(Locale.ROOT) == TRUSTED_HOST
                     // Returning false lets the WebView load the URL itself.
                     if (allowed) return false
-                    startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    } catch (e: ActivityNotFoundException) {
+                        // No installed app handles this scheme, so the link does nothing.
+                    }
                     return true
                 }
             }

@@ -120,6 +120,8 @@ class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, opened.action)
             assertEquals(url, opened.dataString)
         }
+        shadowOf(app.app).checkActivities(true)
+        assertTrue(app.client.shouldOverrideUrlLoading(app.webView, request("no-app-handles:this")))
     }
 
     @Test
