@@ -91,8 +91,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Request code used for the speech recognition permission
-        if (requestCode == 4127) {
+        if (requestCode == NativeSpeechBridge.SPEECH_PERMISSION_REQUEST) {
             // An empty result array means the request was cancelled, which is treated the same as
             // a denial.
             speechBridge.onSpeechPermissionResult(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)

@@ -293,7 +293,7 @@ class NativeSpeechBridge(private val activity: Activity) {
         webView?.evaluateJavascript("window.$receiver && window.$receiver.emit($arguments);", null)
 
     companion object {
-        private const val SPEECH_PERMISSION_REQUEST = 4127
+        const val SPEECH_PERMISSION_REQUEST = 4127
         private const val FAST_ENDPOINT_MILLIS = 700L
 
         /**
