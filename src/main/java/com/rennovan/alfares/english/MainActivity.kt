@@ -227,11 +227,10 @@ class MainActivity : ComponentActivity() {
                     Color.parseColor("#916E1F"),
                 ),
             )
-            val icon = ImageView(this@MainActivity).apply {
+            addView(ImageView(this@MainActivity).apply {
                 setImageResource(R.drawable.app_icon_preview)
                 layoutParams = LinearLayout.LayoutParams(dp(112f), dp(112f))
-            }
-            addView(icon)
+            })
             addView(TextView(this@MainActivity).apply {
                 text = "English Rami"
                 setTextColor(Color.WHITE)
@@ -274,7 +273,6 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun buildErrorCard(): View {
-        val width = dp(420f)
         return LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
@@ -290,7 +288,7 @@ class MainActivity : ComponentActivity() {
             ).apply {
                 // Caps the card at 90% of the screen width: on a 360px-wide screen, 324px instead
                 // of 420dp.
-                this.width = minOf(width, (resources.displayMetrics.widthPixels * 0.9f).toInt())
+                width = minOf(dp(420f), (resources.displayMetrics.widthPixels * 0.9f).toInt())
             }
             addView(TextView(this@MainActivity).apply {
                 text = "📶"
